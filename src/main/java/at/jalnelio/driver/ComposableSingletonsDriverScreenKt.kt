@@ -1,0 +1,90 @@
+package at.jalnelio.driver
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each value is a fixed composable lambda with no captured state, stored once so every caller gets
+ * the same instance.
+ */
+internal object ComposableSingletonsDriverScreenKt {
+    val lambda_1135450295: @Composable RowScope.() -> Unit = {
+        Text("Richtung wechseln", fontSize = 14.sp, textAlign = TextAlign.Center)
+    }
+
+    val lambda_115842484: @Composable RowScope.() -> Unit = {
+        Text("Trennen")
+    }
+
+    val lambda_1703428223: @Composable ColumnScope.() -> Unit = {
+        Text(
+            "Keine Lok freigegeben. Der Operator muss eine dir zugeteilte Lok in den Rangiermodus setzen.",
+            Modifier.padding(16.dp)
+        )
+    }
+
+    val lambda_1978172983: @Composable RowScope.() -> Unit = {
+        Text("OK")
+    }
+
+    /**
+     * The newline puts the symbol above the word, so the label always takes two lines; the hold
+     * and brake labels follow the same layout.
+     */
+    val lambda_240487913: @Composable RowScope.() -> Unit = {
+        Text("▲\nAuf", fontSize = 15.sp, textAlign = TextAlign.Center)
+    }
+
+    /**
+     * maxLines = 1 keeps the large bold label on a single line when space is narrow.
+     */
+    val lambda_285259943: @Composable RowScope.() -> Unit = {
+        Text("HALT", fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+    }
+
+    val lambda_322019996: @Composable RowScope.() -> Unit = {
+        Text("⛓ Entkuppeln", fontSize = 14.sp, textAlign = TextAlign.Center)
+    }
+
+    /**
+     * fillMaxSize with centered arrangement places the notice in the middle of the whole area
+     * given to it.
+     */
+    val lambda_34245998: @Composable ColumnScope.() -> Unit = {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(12.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text("Extern gesteuert", fontSize = 20.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            // The smaller body style sets the explanation apart from the bold heading above it.
+            Text(
+                "Diese Lok wird gerade mit einer WLAN-Maus gefahren. Sobald sie dort losgelassen ist, kannst du sie wieder steuern.",
+                Modifier.padding(top = 6.dp),
+                style = MaterialTheme.typography.bodySmall,
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+
+    val lambda_37469333: @Composable RowScope.() -> Unit = {
+        Text("0\nHalten", fontSize = 15.sp, textAlign = TextAlign.Center)
+    }
+
+    val lambda_608766048: @Composable RowScope.() -> Unit = {
+        Text("▼\nBremsen", fontSize = 15.sp, textAlign = TextAlign.Center)
+    }
+}
