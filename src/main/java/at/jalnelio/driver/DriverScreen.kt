@@ -92,7 +92,7 @@ fun DriverScreen(state: UiState, vm: DriverViewModel) {
                     if (train != null) {
                         // Controls take half the width but never less than 380 dp: at 600 dp that
                         // gives 380 dp, at 1000 dp it gives 500 dp.
-                        val half = maxWidth / 2f
+                        val half = this@BoxWithConstraints.maxWidth / 2f
                         Controls(
                             train,
                             state,
@@ -122,7 +122,7 @@ fun DriverScreen(state: UiState, vm: DriverViewModel) {
                     Modifier
                         .fillMaxWidth()
                         .height(270.dp),
-                    fnColWidth = maxWidth / 2f - 10.dp,
+                    fnColWidth = this@BoxWithConstraints.maxWidth / 2f - 10.dp,
                 )
             }
         }
@@ -151,7 +151,7 @@ private fun TopBar(state: UiState, vm: DriverViewModel) {
                 items(trains, key = { it.trainNo }) { t ->
                     FilterChip(
                         selected = t.trainNo == state.selectedTrainNo,
-                        onClick = { vm.selectTrain(t.trainNo) },
+                        onClick = { vm.select(t.trainNo) },
                         label = { Text("Zug ${t.trainNo}") },
                     )
                 }
@@ -208,13 +208,13 @@ private fun RoutePane(
     // The clip also rounds the canvas corners, not only the overlays.
     Box(modifier.clip(RoundedCornerShape(12.dp)), contentAlignment = Alignment.TopStart) {
         RouteCanvas(
-            layout = state.route,
-            selectedTrainNo = state.selectedTrainNo,
-            sightRangeMm = state.horizonMm,
-            rotate = state.rotate,
+            data = state.route,
+            trainNo = state.selectedTrainNo,
+            horizon = state.horizonMm,
+            active = state.rotate,
             onTapTurnout = vm::tapTurnout,
-            onPinchZoom = vm::pinchZoom,
-            onPinchEnd = vm::pinchEnded,
+            onZoom = vm::pinchZoom,
+            onZoomEnd = vm::pinchEnded,
             modifier = Modifier.fillMaxSize(),
         )
         // The canvas is always drawn; the overlays need a selected train.
@@ -470,12 +470,12 @@ private fun FunctionKey(fn: DriverFunction, on: Boolean, enabled: Boolean, vm: D
                 shape = shape,
             )
             .pointerInput(fn.number, enabled) {
-                // functionReleased runs whether tryAwaitRelease reports a release or a cancel, so
+                // The release runs whether tryAwaitRelease reports a release or a cancel, so
                 // every press is paired with a release.
                 if (enabled) detectTapGestures(onPress = {
-                    vm.functionPressed(fn)
+                    vm.functionKey(fn, true)
                     tryAwaitRelease()
-                    vm.functionReleased(fn)
+                    vm.functionKey(fn, false)
                 })
             },
         contentAlignment = Alignment.Center,

@@ -7,7 +7,7 @@ import kotlin.math.min
 import kotlin.math.pow
 
 /** Bildschirmgeometrie der Fahrbahn: rechnet Spur und Distanz (mm) in Pixel um. */
-private class Geo(w: Float, h: Float, horizon: Float, d: Float) {
+internal class Geo(w: Float, h: Float, horizon: Float, d: Float) {
     /**
      * Dimensions in px; d scales the fixed pixel margins below.
      */

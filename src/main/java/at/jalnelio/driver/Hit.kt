@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Pairs an id string with a screen position as a Compose Offset.
  */
-private class Hit(val id: String, val pos: Offset)
+internal class Hit(val id: String, val pos: Offset)

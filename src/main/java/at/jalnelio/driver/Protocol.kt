@@ -49,7 +49,7 @@ object Protocol {
                 block = p.optString("block", ""),
                 color = p.optString("color", "unknown"),
                 kind = p.optString("kind", "PLAIN"),
-                turnoutId = p.optString("turnout", ""),
+                turnout = p.optString("turnout", ""),
                 position = p.optString("position", ""),
                 side = p.optInt("side", 0),
                 startMm = p.optDouble("startMm", 0.0).toFloat(),
