@@ -76,8 +76,9 @@ fun DriverScreen(state: UiState, vm: DriverViewModel) {
             state.notice?.let { NoticeCard(it, vm) }
 
             if (state.trains.isEmpty()) {
-                // An empty card takes the place of route and controls when no trains are listed.
-                Card(Modifier.fillMaxWidth().padding(12.dp)) { }
+                // The "no loco released" card takes the place of route and controls when no trains
+                // are listed.
+                Card(Modifier.fillMaxWidth().padding(12.dp), content = ComposableSingletonsDriverScreenKt.lambda_1703428223)
             } else if (wide) {
                 Row(Modifier.weight(1f).fillMaxWidth()) {
                     RoutePane(
@@ -152,7 +153,7 @@ private fun TopBar(state: UiState, vm: DriverViewModel) {
                     FilterChip(
                         selected = t.trainNo == state.selectedTrainNo,
                         onClick = { vm.select(t.trainNo) },
-                        label = { Text("Zug ${t.trainNo}") },
+                        label = { Text(t.chipLabel) },
                     )
                 }
             }
@@ -303,7 +304,8 @@ private fun Controls(
             Card(
                 Modifier.weight(1f).fillMaxHeight(),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer),
-            ) { }
+                content = ComposableSingletonsDriverScreenKt.lambda_34245998,
+            )
         } else {
             Column(
                 Modifier.width(84.dp).fillMaxHeight(),
