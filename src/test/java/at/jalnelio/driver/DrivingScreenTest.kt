@@ -1,5 +1,6 @@
 package at.jalnelio.driver
 
+import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
@@ -93,8 +94,9 @@ class DrivingScreenTest {
     }
 
     @Test
-    fun job16_backgroundWhileDrivingHalts() {
+    fun job16_backgroundWhileDrivingHalts_displayKeptOn() {
         logInAndSelect()
+        assertTrue(rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         rule.onNodeWithText("Schieber", substring = true).performClick()
         await { lastThrottle() == ("ACCEL_LEVEL" to 0) }
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
