@@ -95,7 +95,7 @@ class CabSession {
                         val end = System.currentTimeMillis() + (n.firstOrNull() ?: 500f).toLong()
                         while (System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
                     }
-                    "print" -> { idle(); printTree(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()) }
+                    "print" -> { idle(); printTree(rule.onRoot().fetchSemanticsNode()) }
                     "shot" -> { idle(); screenshot(File(rest.ifBlank { "screen.png" })) }
                     "quit" -> return
                     else -> println("? type LABEL=TEXT | tap TEXT | touch X Y | drag X1 Y1 X2 Y2 | pinch X Y FACTOR | " +
@@ -104,7 +104,7 @@ class CabSession {
                 idle()
                 println("ok $word")
             } catch (e: Throwable) {
-                println("failed: $line: ${e.message?.lineSequence()?.first()}")
+                println("failed: $line: ${e.message?.lineSequence()?.first() ?: e}")
             }
         }
     }
@@ -120,7 +120,7 @@ class CabSession {
     private fun printTree(node: SemanticsNode) {
         val c = node.boundsInRoot.center / rule.density.density
         val texts = (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ").replace('\n', ' ')
         val state = node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { " [$it]" } ?: ""
         val disabled = if (node.config.contains(SemanticsProperties.Disabled)) " (gesperrt)" else ""
         if (texts.isNotEmpty() || state.isNotEmpty()) println("  [${c.x.toInt()},${c.y.toInt()}] $texts$state$disabled")
