@@ -44,16 +44,14 @@ class DriverClient(private val listener: Listener) {
             // the listener hears as onClosed.
             override fun onMessage(webSocket: WebSocket, text: String) {
                 val o = JSONObject(text)
-                val call: (() -> Unit)? = when (o.optString("type")) {
-                    "loginResult" -> { { listener.onLoginResult(o.optBoolean("ok"), o.optString("label"), o.optString("message")) } }
-                    "trains" -> Protocol.parseTrains(o.optJSONArray("trains") ?: JSONArray()).let { { listener.onTrains(it) } }
-                    "route" -> Protocol.parseRoute(o).let { { listener.onRoute(it) } }
-                    "result" -> { { listener.onResult(o.optBoolean("accepted"), o.optString("text")) } }
-                    "loggedOut" -> { { listener.onLoggedOut(o.optString("message")) } }
-                    "error" -> { { listener.onError(o.optString("text")) } }
-                    else -> null
+                when (o.optString("type")) {
+                    "loginResult" -> post { listener.onLoginResult(o.optBoolean("ok"), o.optString("label"), o.optString("message")) }
+                    "trains" -> Protocol.parseTrains(o.optJSONArray("trains") ?: JSONArray()).let { post { listener.onTrains(it) } }
+                    "route" -> Protocol.parseRoute(o).let { post { listener.onRoute(it) } }
+                    "result" -> post { listener.onResult(o.optBoolean("accepted"), o.optString("text")) }
+                    "loggedOut" -> post { listener.onLoggedOut(o.optString("message")) }
+                    "error" -> post { listener.onError(o.optString("text")) }
                 }
-                call?.let(::post)
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
