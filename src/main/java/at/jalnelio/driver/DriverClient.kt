@@ -33,7 +33,12 @@ class DriverClient(private val listener: Listener) {
 
     /** Öffnet ws://host:port/ und meldet sich, sobald der Socket offen ist, mit dem PIN an. */
     fun connect(host: String, port: Int, pin: String) {
-        val request = Request.Builder().url("ws://$host:$port/").build()
+        // A host that makes no URL is answered like a failed connection.
+        val request = try {
+            Request.Builder().url("ws://$host:$port/").build()
+        } catch (e: IllegalArgumentException) {
+            return post { listener.onClosed(e.message ?: host) }
+        }
         socket = http.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 open = true

@@ -50,6 +50,11 @@ class DrivingJobsTest {
         awaitUntil { none.state.value.error != null }
         assertEquals(Phase.LOGIN, none.state.value.phase)
         assertTrue(none.state.value.error!!.startsWith("Verbindung getrennt: "))
+        none.onHost("kein host")
+        none.onPin(standIn.pin)
+        none.connect()
+        awaitUntil { none.state.value.phase == Phase.LOGIN }
+        assertTrue(none.state.value.error!!.startsWith("Verbindung getrennt: "))
     }
 
     @Test
