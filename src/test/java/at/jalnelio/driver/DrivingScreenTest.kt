@@ -1,5 +1,6 @@
 package at.jalnelio.driver
 
+import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getBoundsInRoot
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The driving screen as MainActivity shows it, against the stand-in: jobs 3, 4, 6, 13, 16–18. */
@@ -39,7 +41,11 @@ class DrivingScreenTest {
 
     private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(5000) { shows(text, substring) }
 
-    private fun await(condition: () -> Boolean) = rule.waitUntil(5000, condition)
+    /** Runs the main looper too, where DriverClient's calls arrive. */
+    private fun await(condition: () -> Boolean) = rule.waitUntil(5000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     private fun logInAndSelect(chip: String? = "Rangierlok · 3") {
         for ((label, value) in listOf("Server-Adresse" to "127.0.0.1", "Port" to "${standIn.port}", "PIN" to standIn.pin)) {
