@@ -9,6 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlin.math.roundToInt
 
 /** Jobs 2–15 through the view model and DriverClient against the stand-in on 127.0.0.1. */
 @RunWith(AndroidJUnit4::class)
@@ -27,7 +28,7 @@ class DrivingJobsTest {
         awaitUntil { vm.state.value.phase == Phase.DRIVING && vm.state.value.trains.isNotEmpty() }
         select?.let { no ->
             vm.select(no)
-            awaitUntil { vm.state.value.route?.trainNo == no }
+            awaitUntil { vm.state.value.route?.trainNo == no && standIn.received("throttle").isNotEmpty() }
         }
     }
 
@@ -112,12 +113,12 @@ class DrivingJobsTest {
     @Test
     fun job6_pinchSendsAtMostOneViewPer100msThenTheFinalValue() {
         val vm = driving(select = 1)
-        val before = standIn.received("view").size
         vm.pinchZoom(0.9f)
         vm.pinchZoom(0.9f)
         vm.pinchEnded()
-        awaitUntil { standIn.received("view").size == before + 2 }
-        assertEquals(3000.0 * 0.81, standIn.received("view").last().getDouble("horizonMm"), 0.5)
+        fun views() = standIn.received("view").map { it.getDouble("horizonMm").roundToInt() }
+        awaitUntil { views().last() == 2430 }
+        assertEquals(listOf(3000, 2700, 2430), views())
     }
 
     @Test

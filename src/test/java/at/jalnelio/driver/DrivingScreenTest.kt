@@ -57,6 +57,7 @@ class DrivingScreenTest {
             waitFor(it)
             rule.onNodeWithText(it).performClick()
             waitFor("HALT")
+            await { standIn.received("throttle").isNotEmpty() }
         }
     }
 
