@@ -4,7 +4,8 @@
  * object per WebSocket text frame, see ../shared/DESIGN.md) so that every job of the app can run.
  * It keeps three locos and a short route per loco, changes that state on each command and sends
  * the changed trains or route back, and refuses what the state forbids with a "result".
- * Operator lines on standard input cause the server-side events (see the README or "help").
+ * Operator lines on standard input cause the server-side events (see the README; any other line
+ * lists them).
  *
  * Start: StellwerkStub PORT PIN
  */
