@@ -28,16 +28,14 @@ class DrivingJobsTest {
         awaitUntil { vm.state.value.phase == Phase.DRIVING && vm.state.value.trains.isNotEmpty() }
         select?.let { no ->
             vm.select(no)
-            awaitUntil { vm.state.value.route?.trainNo == no && standIn.received("throttle").isNotEmpty() }
+            awaitUntil { vm.state.value.route?.trainNo == no && standIn.throttles().isNotEmpty() }
         }
     }
 
     private fun DriverViewModel.train() = state.value.trains.first { it.trainNo == state.value.selectedTrainNo }
 
-    private fun throttles() = standIn.received("throttle").map { it.getString("mode") to it.getInt("value") }
-
     /** Waits for [last] to reach the stand-in; frames keep their order, so all before it are there too. */
-    private fun awaitThrottle(last: Pair<String, Int>) = awaitUntil { throttles().lastOrNull() == last }
+    private fun awaitThrottle(last: Pair<String, Int>) = awaitUntil { standIn.throttles().lastOrNull() == last }
 
     @Test
     fun job2_loginAcceptedRefusedOrNoServer() {
@@ -131,12 +129,12 @@ class DrivingJobsTest {
     @Test
     fun job8_sliderSendsThrottledTargetAndTheEndValueOnRelease() {
         val vm = driving(select = 1)
-        val before = throttles().size
+        val before = standIn.throttles().size
         vm.setSlider(20.4f)
         vm.setSlider(42.6f)
         vm.sliderReleased()
         awaitThrottle("TARGET_SPEED" to 43)
-        assertEquals(listOf("TARGET_SPEED" to 20, "TARGET_SPEED" to 43), throttles().drop(before))
+        assertEquals(listOf("TARGET_SPEED" to 20, "TARGET_SPEED" to 43), standIn.throttles().drop(before))
         awaitUntil { vm.train().speedKmh == 43 }
     }
 

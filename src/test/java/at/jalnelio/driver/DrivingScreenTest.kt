@@ -61,7 +61,7 @@ class DrivingScreenTest {
         }
     }
 
-    private fun lastThrottle() = standIn.received("throttle").lastOrNull()?.let { it.getString("mode") to it.getInt("value") }
+    private fun lastThrottle() = standIn.throttles().lastOrNull()
 
     @Test
     fun job3_chipsShowNameAndAddress_tapSelects_noLocoShowsCard() {

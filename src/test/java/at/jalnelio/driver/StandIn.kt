@@ -22,6 +22,9 @@ class StandIn(val pin: String = "4711") : Closeable {
     fun received(type: String) =
         synchronized(stub) { stub.received.map(::JSONObject).filter { it.optString("type") == type } }
 
+    /** Each throttle frame the stand-in got, as mode and value. */
+    fun throttles() = received("throttle").map { it.getString("mode") to it.getInt("value") }
+
     /** A view model of the app, logged in to the stand-in. */
     fun driver(pin: String = this.pin): DriverViewModel =
         DriverViewModel(ApplicationProvider.getApplicationContext()).apply {
