@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -57,7 +56,7 @@ class DrivingScreenTest {
             waitFor(it)
             rule.onNodeWithText(it).performClick()
             waitFor("HALT")
-            await { standIn.received("throttle").isNotEmpty() }
+            await { standIn.throttles().isNotEmpty() }
         }
     }
 
