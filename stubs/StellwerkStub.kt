@@ -1,7 +1,8 @@
 /*
  * Stellwerk stand-in. The model railway's interlocking server commands the layout's hardware and
  * is not rebuilt here: this is a plain replacement that speaks the app's wire protocol (one JSON
- * object per WebSocket text frame, see ../shared/DESIGN.md) so that every job of the app can run.
+ * object per WebSocket text frame, as the app's Protocol.kt builds them and its DriverClient reads
+ * them) so that every job of the app can run.
  * It keeps three locos and a short route per loco, changes that state on each command and sends
  * the changed trains or route back, and refuses what the state forbids with a "result".
  * Operator lines on standard input cause the server-side events (see the README; any other line
