@@ -177,7 +177,7 @@ class StellwerkStub(port: Int, private val pin: String) : WebSocketServer(InetSo
         return JSONObject().put("type", "trains").put("trains", list).toString()
     }
 
-    /** The selected loco's route: its block, a facing turnout, a signal, another train; cut at the horizon. */
+    /** The selected loco's route: its block, a facing turnout, a signal, a block without sensor, another train; cut at the horizon. */
     private fun sendRoute(conn: WebSocket) {
         val s = conn.getAttachment<Session>()
         val t = trains.find { it.no == s.selected } ?: return
@@ -191,7 +191,7 @@ class StellwerkStub(port: Int, private val pin: String) : WebSocketServer(InetSo
                 .put("stubBlock", if (t.diverging) "B${t.no}1" else "B${t.no}2"),
             piece(branch, "reservedMine", "PLAIN", 1600.0, 4000.0, lane, lane)
                 .put("signal", if (t.diverging) "YELLOW" else "GREEN"),
-            piece("B${t.no}3", "free", "TRAILING", 4000.0, 9000.0, lane, 0.0)
+            piece("B${t.no}3", "free", "TRAILING", 4000.0, 9000.0, lane, 0.0).put("noSensor", true)
                 .put("turnout", "W${t.no}b").put("position", if (t.diverging) "DIVERGING" else "STRAIGHT"),
             piece("B${t.no}4", "occupiedOther", "PLAIN", 9000.0, 15000.0, 0.0, 0.0).put("signal", "RED"),
         ).filter { it.getDouble("startMm") < s.horizon }

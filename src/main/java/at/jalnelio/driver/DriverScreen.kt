@@ -472,12 +472,11 @@ private fun FunctionKey(fn: DriverFunction, on: Boolean, enabled: Boolean, vm: D
                 shape = shape,
             )
             .pointerInput(fn.number, enabled) {
-                // The release runs whether tryAwaitRelease reports a release or a cancel, so
-                // every press is paired with a release.
+                // The release runs whether tryAwaitRelease reports a release or a cancel, or the
+                // gesture itself is cancelled, so every press is paired with a release.
                 if (enabled) detectTapGestures(onPress = {
                     vm.functionKey(fn, true)
-                    tryAwaitRelease()
-                    vm.functionKey(fn, false)
+                    try { tryAwaitRelease() } finally { vm.functionKey(fn, false) }
                 })
             },
         contentAlignment = Alignment.Center,

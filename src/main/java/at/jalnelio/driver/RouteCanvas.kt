@@ -266,11 +266,12 @@ private fun drawRoute(
             val lN = q.laneBefore + (q.laneAfter - q.laneBefore) * t0
             val lF = q.laneBefore + (q.laneAfter - q.laneBefore) * t1
             val width = 9f * px * g.scale(max(aS, 0f))
-            // A 0.01 dash with a round cap draws dots. The gap is 70% of the dot width.
+            // A 0.01 dash with a round cap draws dots. The off interval spans the dot width plus
+            // a gap of 70% of it.
             if (q.noSensor) {
                 d.drawLine(
                     color, fr.at(lN, aS), fr.at(lF, aE), width * 0.8f, StrokeCap.Round,
-                    PathEffect.dashPathEffect(floatArrayOf(0.01f, width * 0.8f * 0.7f), 0f),
+                    PathEffect.dashPathEffect(floatArrayOf(0.01f, width * 0.8f * 1.7f), 0f),
                 )
             } else {
                 d.drawLine(color, fr.at(lN, aS), fr.at(lF, aE), strokeWidth = width)

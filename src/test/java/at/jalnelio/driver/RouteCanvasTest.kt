@@ -1,5 +1,8 @@
 package at.jalnelio.driver
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -12,12 +15,14 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** Tapping turnouts on the route: only selectable facing turnouts ahead, within 40 dp. */
+/** The route: only selectable facing turnouts ahead are tapped, within 40 dp; pieces without sensor are dotted. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h780dp-port-mdpi")
 class RouteCanvasTest {
@@ -25,8 +30,8 @@ class RouteCanvasTest {
     val rule = createAndroidComposeRule<MainActivity>()
     private val tapped = mutableListOf<String>()
 
-    private fun piece(turnout: String, kind: String, start: Float, end: Float, selectable: Boolean) =
-        RoutePiece("B", "free", kind, turnout, "STRAIGHT", 0, start, end, 0f, 0f, -1f, selectable, true, "", "")
+    private fun piece(turnout: String, kind: String, start: Float, end: Float, selectable: Boolean, noSensor: Boolean = false) =
+        RoutePiece("B", "free", kind, turnout, "STRAIGHT", 0, start, end, 0f, 0f, -1f, selectable, true, "", "", noSensor)
 
     private fun show(vararg pieces: RoutePiece, hasPosition: Boolean = true) = rule.activity.setContent {
         RouteCanvas(
@@ -67,5 +72,19 @@ class RouteCanvasTest {
         show(piece("W1", "FACING", 1000f, 1600f, true), hasPosition = false)
         tap(200f, 378f)
         assertEquals(emptyList<String>(), tapped)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pieceWithoutSensorIsDottedWithGaps() {
+        // 500 to 1000 mm ahead lie at y 502 to 378 on the centre line x 200.
+        show(piece("", "PLAIN", 0f, 3000f, false, noSensor = true))
+        val at = rule.onNodeWithTag("route").fetchSemanticsNode().positionInWindow
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val light = (380..500).map { Color.red(bitmap.getPixel(at.x.toInt() + 200, at.y.toInt() + it)) > 128 }
+        assertTrue("dots", light.any { it })
+        assertTrue("gaps", light.any { !it })
     }
 }
