@@ -21,22 +21,22 @@ import androidx.compose.ui.unit.sp
  * the same instance.
  */
 internal object ComposableSingletonsDriverScreenKt {
-    val lambda_1135450295: @Composable RowScope.() -> Unit = {
+    val reverseLabel: @Composable RowScope.() -> Unit = {
         Text("Richtung wechseln", fontSize = 14.sp, textAlign = TextAlign.Center)
     }
 
-    val lambda_115842484: @Composable RowScope.() -> Unit = {
+    val disconnectLabel: @Composable RowScope.() -> Unit = {
         Text("Trennen")
     }
 
-    val lambda_1703428223: @Composable ColumnScope.() -> Unit = {
+    val noLocoCard: @Composable ColumnScope.() -> Unit = {
         Text(
             "Keine Lok freigegeben. Der Operator muss eine dir zugeteilte Lok in den Rangiermodus setzen.",
             Modifier.padding(16.dp)
         )
     }
 
-    val lambda_1978172983: @Composable RowScope.() -> Unit = {
+    val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
@@ -44,18 +44,18 @@ internal object ComposableSingletonsDriverScreenKt {
      * The newline puts the symbol above the word, so the label always takes two lines; the hold
      * and brake labels follow the same layout.
      */
-    val lambda_240487913: @Composable RowScope.() -> Unit = {
+    val upLabel: @Composable RowScope.() -> Unit = {
         Text("▲\nAuf", fontSize = 15.sp, textAlign = TextAlign.Center)
     }
 
     /**
      * maxLines = 1 keeps the large bold label on a single line when space is narrow.
      */
-    val lambda_285259943: @Composable RowScope.() -> Unit = {
+    val haltLabel: @Composable RowScope.() -> Unit = {
         Text("HALT", fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 1)
     }
 
-    val lambda_322019996: @Composable RowScope.() -> Unit = {
+    val uncoupleLabel: @Composable RowScope.() -> Unit = {
         Text("⛓ Entkuppeln", fontSize = 14.sp, textAlign = TextAlign.Center)
     }
 
@@ -63,7 +63,7 @@ internal object ComposableSingletonsDriverScreenKt {
      * fillMaxSize with centered arrangement places the notice in the middle of the whole area
      * given to it.
      */
-    val lambda_34245998: @Composable ColumnScope.() -> Unit = {
+    val externalDriveCard: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxSize().padding(12.dp),
             verticalArrangement = Arrangement.Center,
@@ -80,11 +80,11 @@ internal object ComposableSingletonsDriverScreenKt {
         }
     }
 
-    val lambda_37469333: @Composable RowScope.() -> Unit = {
+    val holdLabel: @Composable RowScope.() -> Unit = {
         Text("0\nHalten", fontSize = 15.sp, textAlign = TextAlign.Center)
     }
 
-    val lambda_608766048: @Composable RowScope.() -> Unit = {
+    val brakeLabel: @Composable RowScope.() -> Unit = {
         Text("▼\nBremsen", fontSize = 15.sp, textAlign = TextAlign.Center)
     }
 }

@@ -78,7 +78,7 @@ fun DriverScreen(state: UiState, vm: DriverViewModel) {
             if (state.trains.isEmpty()) {
                 // The "no loco released" card takes the place of route and controls when no trains
                 // are listed.
-                Card(Modifier.fillMaxWidth().padding(12.dp), content = ComposableSingletonsDriverScreenKt.lambda_1703428223)
+                Card(Modifier.fillMaxWidth().padding(12.dp), content = ComposableSingletonsDriverScreenKt.noLocoCard)
             } else if (wide) {
                 Row(Modifier.weight(1f).fillMaxWidth()) {
                     RoutePane(
@@ -304,7 +304,7 @@ private fun Controls(
             Card(
                 Modifier.weight(1f).fillMaxHeight(),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer),
-                content = ComposableSingletonsDriverScreenKt.lambda_34245998,
+                content = ComposableSingletonsDriverScreenKt.externalDriveCard,
             )
         } else {
             Column(
