@@ -53,8 +53,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 private val HaltRed = Color(0xFFC62828)
 

@@ -1,7 +1,5 @@
 package at.jalnelio.driver
 
-import kotlin.collections.emptyList
-
 /** Zugdaten für den Führerstand. */
 data class DriverTrain(
     val trainNo: Int,

@@ -7,11 +7,12 @@ import kotlin.math.min
 import kotlin.math.pow
 
 /** Bildschirmgeometrie der Fahrbahn: rechnet Spur und Distanz (mm) in Pixel um. */
-internal class Geo(w: Float, h: Float, horizon: Float, d: Float) {
+internal class Geo(
     /**
      * Dimensions in px; d scales the fixed pixel margins below.
      */
-    val w = w; val h = h; val horizon = horizon; val d = d
+    val w: Float, val h: Float, val horizon: Float, val d: Float,
+) {
     /** Bildschirm-y der eigenen Lok (Distanz 0). */
     val headY = h - 66f * d
     /** Pixel je mm über den ganzen Horizont. */
@@ -36,7 +37,7 @@ internal class Geo(w: Float, h: Float, horizon: Float, d: Float) {
 
     /** Bildschirm-x der Route auf Lokhöhe und Neigung (Bogenmaß) des Stücks,
      *  das die Lok gerade befährt; ohne Spurwechsel ist die Neigung 0. */
-    fun rotation(route: at.jalnelio.driver.RouteData): Pair<Float, Float> {
+    fun rotation(route: RouteData): Pair<Float, Float> {
         if (route.pieces.isEmpty()) return w / 2f to 0f
         // Takes the first piece that still reaches ahead of the loco, else the first piece.
         val piece = route.pieces.firstOrNull { it.endMm > 0f } ?: route.pieces[0]

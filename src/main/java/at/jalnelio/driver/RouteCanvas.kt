@@ -117,7 +117,7 @@ fun RouteCanvas(
         val h = constraints.maxHeight.toFloat()
         // Drehung nur bei aktiver Ansicht und bekannter Zugposition
         val target = if (data != null && data.hasPosition && w > 40f && h > 40f && active)
-            Geo(w, h, horizon, density).rotation(data).second.toFloat() else 0f
+            Geo(w, h, horizon, density).rotation(data).second else 0f
         // The train number is a key so a train change restarts the effect even when the target
         // angle is unchanged. A null train counts as -1 here and in lastTrain.
         LaunchedEffect(target, trainNo ?: -1) {
@@ -168,7 +168,7 @@ fun RouteCanvas(
                     val geo = Geo(size.width.toFloat(), size.height.toFloat(), horizonUS.value, density)
                     // anim.value is the same rotation the Canvas uses, so hit positions match what
                     // is on screen.
-                    val fr = Frame(geo, geo.rotation(route).first.toFloat(), anim.value)
+                    val fr = Frame(geo, geo.rotation(route).first, anim.value)
                     val targets = turnoutHits(route, fr)
                     fun d(t: Hit) = hypot(t.pos.x - tap.x, t.pos.y - tap.y)
                     val nearest = targets.minByOrNull { d(it) } ?: return@detectTapGestures
@@ -184,7 +184,7 @@ fun RouteCanvas(
                 !data.hasPosition -> drawCentered(this, paint, "Der Zug hat keine Position", density)
                 size.width > 40f && size.height > 40f -> {
                     val g = Geo(size.width, size.height, horizon, density)
-                    val fr = Frame(g, g.rotation(data).first.toFloat(), anim.value)
+                    val fr = Frame(g, g.rotation(data).first, anim.value)
                     drawRoute(this, data, trainNo, g, fr, paint)
                 }
             }
