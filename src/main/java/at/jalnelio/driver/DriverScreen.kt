@@ -121,7 +121,7 @@ fun DriverScreen(state: UiState, vm: DriverViewModel) {
                     Modifier
                         .fillMaxWidth()
                         .height(270.dp),
-                    fnColWidth = this@BoxWithConstraints.maxWidth / 2f - 10.dp,
+                    throttleWidth = this@BoxWithConstraints.maxWidth / 2f - 10.dp,
                 )
             }
         }
@@ -210,7 +210,7 @@ private fun RoutePane(
             data = state.route,
             trainNo = state.selectedTrainNo,
             horizon = state.horizonMm,
-            active = state.rotate,
+            rotate = state.rotate,
             onTapTurnout = vm::tapTurnout,
             onZoom = vm::pinchZoom,
             onZoomEnd = vm::pinchEnded,
@@ -281,7 +281,7 @@ private fun Controls(
     state: UiState,
     vm: DriverViewModel,
     modifier: Modifier,
-    fnColWidth: Dp? = null,
+    throttleWidth: Dp? = null,
 ) {
     // At least 1 km/h, so the slider range is never empty and yOf never divides by zero.
     val vmax = train.maxSpeedKmh.coerceAtLeast(1)
@@ -292,7 +292,7 @@ private fun Controls(
     ) {
         // Regler und HALT; im Hochformat mit fester Breite.
         Row(
-            (if (fnColWidth != null) Modifier.width(fnColWidth) else Modifier.weight(1f))
+            (if (throttleWidth != null) Modifier.width(throttleWidth) else Modifier.weight(1f))
                 .fillMaxHeight(),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
@@ -373,7 +373,7 @@ private fun Controls(
 
         // Steuertasten und Funktionstasten, scrollbar.
         Column(
-            (if (fnColWidth != null) Modifier.weight(1f) else Modifier.width(136.dp))
+            (if (throttleWidth != null) Modifier.weight(1f) else Modifier.width(136.dp))
                 .fillMaxHeight()
                 .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -83,7 +83,7 @@ private fun turnoutHits(route: RouteData, fr: Frame): List<Hit> {
 }
 
 /**
- * Fahrweg-Ansicht des gewählten Zuges. Bei [active] wird die Ansicht nach der
+ * Fahrweg-Ansicht des gewählten Zuges. Bei [rotate] wird die Ansicht nach der
  * Streckenrichtung gedreht. Tippen auf eine stellbare Weiche meldet sie über
  * [onTapTurnout]; Pinch-Zoom wird über [onZoom] und [onZoomEnd] gemeldet.
  */
@@ -92,7 +92,7 @@ fun RouteCanvas(
     data: RouteData?,
     trainNo: Int?,
     horizon: Float,
-    active: Boolean,
+    rotate: Boolean,
     onTapTurnout: (String) -> Unit,
     onZoom: (Float) -> Unit,
     onZoomEnd: () -> Unit,
@@ -115,8 +115,8 @@ fun RouteCanvas(
     BoxWithConstraints(modifier) {
         val w = constraints.maxWidth.toFloat()
         val h = constraints.maxHeight.toFloat()
-        // Drehung nur bei aktiver Ansicht und bekannter Zugposition
-        val target = if (data != null && data.hasPosition && w > 40f && h > 40f && active)
+        // Drehung nur bei eingeschaltetem Mitdrehen und bekannter Zugposition
+        val target = if (data != null && data.hasPosition && w > 40f && h > 40f && rotate)
             Geo(w, h, horizon, density).rotation(data).second else 0f
         // The train number is a key so a train change restarts the effect even when the target
         // angle is unchanged. A null train counts as -1 here and in lastTrain.
@@ -129,7 +129,7 @@ fun RouteCanvas(
                 anim.animateTo(target, tween(450, easing = FastOutSlowInEasing))
             }
         }
-        val dragMod = Modifier
+        val gestureMod = Modifier
             .fillMaxSize()
             .pointerInput(Unit) {
                 // Pinch: Kehrwert des Zoomfaktors an onZoom melden
@@ -176,7 +176,7 @@ fun RouteCanvas(
                     if (d(nearest) <= 40f * density) tapUS.value(nearest.id)
                 }
             }
-        Canvas(dragMod) {
+        Canvas(gestureMod) {
             drawRect(ASPHALT)
             when {
                 trainNo == null -> drawCentered(this, paint, "Kein Zug gewählt", density)
