@@ -75,7 +75,7 @@ object Protocol {
         }
         return RouteData(
             trainNo = o.optInt("trainNo", -1),
-            horizonMm = o.optDouble("horizonMm", 3000.0).toFloat(),
+            horizonMm = o.optDouble("horizonMm", DEFAULT_HORIZON_MM.toDouble()).toFloat(),
             hasPosition = o.optBoolean("hasPosition", false),
             openEnd = o.optBoolean("openEnd", false),
             pieces = pieceList,

@@ -20,6 +20,6 @@ data class UiState(
     val route: RouteData? = null,
 
     /** Anzeige: Streckenhorizont in mm und Drehung. */
-    val horizonMm: Float = 3000f,
+    val horizonMm: Float = DEFAULT_HORIZON_MM,
     val rotate: Boolean = true,
 )
