@@ -9,6 +9,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlin.math.roundToInt
 
+/** Voreingestellte Blickweite in mm. */
+const val DEFAULT_HORIZON_MM = 3_000f
+
+/**
+ * zoom and pinchZoom clamp to this range, so 3 000 × 10 gives 20 000.
+ */
+const val MIN_HORIZON_MM = 800f
+const val MAX_HORIZON_MM = 20_000f
+
 /**
  * Zustand der Fahrer-App als StateFlow. Werte des Schiebereglers werden gedrosselt gesendet,
  * diskrete Befehle sofort.
