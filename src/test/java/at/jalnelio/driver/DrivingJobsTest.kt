@@ -11,7 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import kotlin.math.roundToInt
 
-/** Jobs 2–15 through the view model and DriverClient against the stand-in on 127.0.0.1. */
+/**
+ * Login, selection, route, sight range, turnouts, throttle, halt, reverse, coupling and disconnect
+ * through the view model and DriverClient against the stand-in on 127.0.0.1.
+ */
 @RunWith(AndroidJUnit4::class)
 class DrivingJobsTest {
     private val standIn = StandIn()
@@ -38,7 +41,7 @@ class DrivingJobsTest {
     private fun awaitThrottle(last: Pair<String, Int>) = awaitUntil { standIn.throttles().lastOrNull() == last }
 
     @Test
-    fun job2_loginAcceptedRefusedOrNoServer() {
+    fun loginAcceptedRefusedOrNoServer() {
         val vm = driving()
         assertEquals("Stand-in", vm.state.value.label)
         val refused = standIn.driver(pin = "0000").also { drivers += it }
@@ -57,7 +60,7 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job3_selectSendsSelectViewNeutral_withdrawnLocoGivesNotice() {
+    fun selectSendsSelectViewNeutral_withdrawnLocoGivesNotice() {
         val vm = driving()
         assertNull(vm.state.value.selectedTrainNo)
         vm.select(2)
@@ -73,7 +76,7 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job3_singleLocoIsSelectedByItself() {
+    fun singleLocoIsSelectedByItself() {
         standIn.stub.operator("withdraw 2")
         standIn.stub.operator("withdraw 3")
         val vm = driving()
@@ -82,7 +85,7 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job5_routeOfTheSelectedLoco_rotationRemembered() {
+    fun routeOfTheSelectedLoco_rotationRemembered() {
         val vm = driving(select = 1)
         val route = vm.state.value.route!!
         assertTrue(route.hasPosition)
@@ -95,7 +98,7 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job6_sightRangeIsClampedReportedAndCutsTheRoute() {
+    fun sightRangeIsClampedReportedAndCutsTheRoute() {
         val vm = driving(select = 1)
         repeat(10) { vm.zoom(1.4f) }
         assertEquals(MAX_HORIZON_MM, vm.state.value.horizonMm)
@@ -109,7 +112,7 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job6_pinchSendsAtMostOneViewPer100msThenTheFinalValue() {
+    fun pinchSendsAtMostOneViewPer100msThenTheFinalValue() {
         val vm = driving(select = 1)
         vm.pinchZoom(0.9f)
         vm.pinchZoom(0.9f)
@@ -120,14 +123,14 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job7_tappedTurnoutFlips() {
+    fun tappedTurnoutFlips() {
         val vm = driving(select = 1)
         vm.tapTurnout("W1")
         awaitUntil { vm.state.value.route!!.pieces.any { it.turnout == "W1" && it.position == "DIVERGING" } }
     }
 
     @Test
-    fun job8_sliderSendsThrottledTargetAndTheEndValueOnRelease() {
+    fun sliderSendsThrottledTargetAndTheEndValueOnRelease() {
         val vm = driving(select = 1)
         val before = standIn.throttles().size
         vm.setSlider(20.4f)
@@ -139,7 +142,7 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job9_levelModeStepsBetweenMinus5And5_modeSwitchSendsNeutral() {
+    fun levelModeStepsBetweenMinus5And5_modeSwitchSendsNeutral() {
         val vm = driving(select = 1)
         vm.setMode(ThrottleMode.ACCEL_LEVEL)
         awaitThrottle("ACCEL_LEVEL" to 0)
@@ -156,7 +159,7 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job10_haltSendsTargetZeroOrLowestLevel() {
+    fun haltSendsTargetZeroOrLowestLevel() {
         val vm = driving(select = 1)
         vm.setSlider(30f)
         awaitUntil { vm.train().speedKmh > 0 }
@@ -171,7 +174,7 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job11_14_reverseRefusedWhileMovingShowsNoticeThatOkDismisses() {
+    fun reverseRefusedWhileMovingShowsNoticeThatOkDismisses() {
         val vm = driving(select = 1)
         vm.reverse()
         awaitUntil { standIn.received("reverse").size == 1 }
@@ -187,7 +190,7 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job12_couplingModeAndUncouplingAtStandstill() {
+    fun couplingModeAndUncouplingAtStandstill() {
         val vm = driving(select = 2)
         vm.setCoupling(true)
         awaitUntil { vm.train().couplingMode }
@@ -203,7 +206,7 @@ class DrivingJobsTest {
     }
 
     @Test
-    fun job15_disconnectLogoutAndLostServerReturnToLogin() {
+    fun disconnectLogoutAndLostServerReturnToLogin() {
         val vm = driving()
         vm.disconnect()
         assertEquals(Phase.LOGIN to null, vm.state.value.phase to vm.state.value.error)

@@ -24,7 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The driving screen as MainActivity shows it, against the stand-in: jobs 3, 4, 6, 13, 16–18. */
+/**
+ * The driving screen as MainActivity shows it, against the stand-in: chips, HUD, function keys,
+ * background, external drive and layout.
+ */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h780dp-port-mdpi")
 class DrivingScreenTest {
@@ -63,7 +66,7 @@ class DrivingScreenTest {
     private fun lastThrottle() = standIn.throttles().lastOrNull()
 
     @Test
-    fun job3_chipsShowNameAndAddress_tapSelects_noLocoShowsCard() {
+    fun chipsShowNameAndAddress_tapSelects_noLocoShowsCard() {
         logInAndSelect(chip = null)
         waitFor("Rangierlok · 3")
         rule.onNodeWithText("Güterzug · 12").performClick()
@@ -74,7 +77,7 @@ class DrivingScreenTest {
     }
 
     @Test
-    fun job4_6_hudShowsSpeedStatusLocoBlockAndSight_plusNarrowsIt() {
+    fun hudShowsSpeedStatusLocoBlockAndSight_plusNarrowsIt() {
         logInAndSelect()
         for (text in listOf("0", " km/h", "Steht", "V 60 · Block B10", "Sicht 3.0 m")) rule.onNodeWithText(text).assertIsDisplayed()
         rule.onNodeWithText("+").performClick()
@@ -83,7 +86,7 @@ class DrivingScreenTest {
     }
 
     @Test
-    fun job13_momentaryKeySendsPressAndRelease_otherKeysToggle() {
+    fun momentaryKeySendsPressAndRelease_otherKeysToggle() {
         logInAndSelect()
         val horn = rule.onNodeWithText("F2 Horn")
         horn.performTouchInput { down(center) }
@@ -100,7 +103,7 @@ class DrivingScreenTest {
     }
 
     @Test
-    fun job16_backgroundWhileDrivingHalts_displayKeptOn() {
+    fun backgroundWhileDrivingHalts_displayKeptOn() {
         logInAndSelect()
         assertTrue(rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         rule.onNodeWithText("Schieber", substring = true).performClick()
@@ -110,7 +113,7 @@ class DrivingScreenTest {
     }
 
     @Test
-    fun job17_externalDriveReplacesControls_releaseSendsNeutral() {
+    fun externalDriveReplacesControls_releaseSendsNeutral() {
         logInAndSelect()
         val before = standIn.received("throttle").size
         standIn.stub.operator("external 1")
@@ -126,14 +129,14 @@ class DrivingScreenTest {
     private fun haltBounds() = rule.onNodeWithText("HALT").getBoundsInRoot()
 
     @Test
-    fun job18_portraitPutsControlsBelowTheRoute() {
+    fun portraitPutsControlsBelowTheRoute() {
         logInAndSelect()
         assertTrue(haltBounds().top > 780.dp / 2)
     }
 
     @Test
     @Config(qualifiers = "w900dp-h420dp-land-mdpi")
-    fun job18_landscapePutsControlsBesideTheRoute() {
+    fun landscapePutsControlsBesideTheRoute() {
         logInAndSelect()
         assertTrue(haltBounds().left > 900.dp / 2)
         assertTrue(haltBounds().top < 420.dp / 2)

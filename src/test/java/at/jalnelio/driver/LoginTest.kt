@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1: the login form, its checks and what it remembers. */
+/** The login form, its checks and what it remembers. */
 @RunWith(AndroidJUnit4::class)
 class LoginTest {
     @get:Rule
